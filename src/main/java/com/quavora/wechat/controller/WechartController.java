@@ -1,0 +1,312 @@
+package com.quavora.wechat.controller;
+
+import com.google.common.collect.ImmutableMap;
+import com.quavora.wechat.bean.WechatConfig;
+import com.quavora.wechat.security.WeChartServiceImpl;
+import com.quavora.wechat.utils.WechatLoginUtil;
+import com.quavora.z1.core.base.RetVo;
+import com.quavora.z1.core.base.UploadFileVo;
+import com.quavora.z1.core.context.Context;
+import com.quavora.z1.core.filesystem.FileNameGenerator;
+import com.quavora.z1.core.security.entity.CoreUser;
+import com.quavora.z1.core.security.entity.UserVo;
+import com.quavora.z1.core.security.service.CoreUserService;
+import com.quavora.z1.core.security.shiro.token.ZlUserToken;
+import com.quavora.z1.core.sms.service.SmsService;
+import com.quavora.z1.core.sms.vo.SendSmsResVo;
+import com.quavora.z1.core.util.CookieUtil;
+import com.quavora.z1.core.util.FileUitls;
+import com.quavora.z1.core.util.UtilServiceImpl;
+import com.quavora.z1.core.util.VerifyCodeUtil;
+import com.quavora.z1.core.util.WebUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.coobird.thumbnailator.Thumbnails;
+
+import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.beanutils.Converter;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.shiro.subject.Subject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+@Controller
+@RequestMapping(value = "/wechart")
+@SuppressWarnings({ "rawtypes", "unchecked" })
+public class WechartController {
+	private static final Logger logger = LoggerFactory.getLogger(WechartController.class);
+	
+	
+	@Autowired
+	WeChartServiceImpl weChartServiceImpl;
+	
+	@Value("${upload-path}")
+	String uploadurl;
+	
+	@Autowired
+	private CoreUserService coreUserService;
+	
+
+	@RequestMapping(value = "/send/bind/smscode")
+	@ResponseBody
+	public RetVo sendBindSmsCode(@RequestParam("phone") String phone, @RequestParam("vcodekey") String vcodekey , @RequestParam("vcode") String vcode,@RequestParam(name = "orgid", required = false) String orgid) throws Exception{
+		List<CoreUser> list= findByPhone(phone);
+		if(null==list) {
+			return RetVo.getNewInstance(RetVo.retstate.ERROR, "该手机号未注册，无法绑定用户", null);
+		}
+		if(StringUtils.isBlank(orgid)) {
+			orgid=Context.getInstance().config.getCurrentOrgID();
+		}
+		String smsServiceClassName=null;
+		WechatConfig config = WechatLoginUtil.getWechatConfigByOrgid(orgid);
+		if(null!=config&&!StringUtils.isBlank(config.getInterfaceImplClass())) {
+			smsServiceClassName = config.getInterfaceImplClass();
+		}else {
+			smsServiceClassName = Context.getInstance().config.getConfig(orgid,"0E35E6BD4A0642A68F19C95EDA49ECA2");
+		}
+		return commonSendSmsCode(phone,vcodekey,vcode,"bind",smsServiceClassName,orgid);
+	}
+	
+	private boolean checkVCode(String vcodekey, String vcode) throws Exception {
+		if(StringUtils.isBlank(vcode))
+			return false;
+		if(VerifyCodeUtil.checkValidCode(vcodekey,vcode,false)) {
+			return true;
+		}
+		return false;
+	}
+
+	private RetVo commonSendSmsCode(String phone, String vcodekey,String vcode, String smsType, String smsServiceClassName,String orgid) throws Exception {
+		
+		if(StringUtils.isBlank(orgid)) {
+			orgid=(String)Context.getInstance().securityService.getCurrentSession().getAttribute("orgid");
+		}
+		if(StringUtils.isBlank(orgid)) {
+			logger.info("短信验证码下发失败：session中无法获取到机构预算代码");
+			return RetVo.getNewInstance(RetVo.retstate.ERROR, "错误的预算代码", null);
+		}
+		String k= Context.getInstance().config.getConfig(orgid,"798EFF7D10A2417D825E6FF457C02842");
+		if("1".equals(k)) {
+			if(!checkVCode(vcodekey, vcode)) {
+				return RetVo.getNewInstance(RetVo.retstate.ERROR, "图形验证码错误", null);
+			}
+		}
+		
+		if(StringUtils.isBlank(smsServiceClassName)) {
+			logger.error("短信发送失败：未配置短信服务平台接口类");
+			return RetVo.getNewInstance(RetVo.retstate.ERROR, "验证码发送失败：未配置短信服务平台接口类", null);
+		}
+		Class smsServiceClass = Class.forName(smsServiceClassName);
+		SmsService smsService = (SmsService) Context.getInstance().getBean(smsServiceClass);
+		if(null==smsService) {
+			logger.error("无法获取短信服务平台类：{}",smsServiceClassName);
+			return RetVo.getNewInstance(RetVo.retstate.ERROR, "验证码发送失败：无法获取短信服务平台接口类", null);
+		}
+		SendSmsResVo smsResVo = smsService.sendSms(phone, smsType);
+		return RetVo.getNewInstance(smsResVo.getState(),smsResVo.getMsg(), null);
+	}
+
+	private List<CoreUser> findByPhone(String phone) throws Exception {
+		List<CoreUser> list=coreUserService.findList(ImmutableMap.of("SHOUJH", phone));
+		if(null!=list&&list.size()>0) {
+			return list;
+		}else {
+			return null;
+		}
+	}
+	
+	@RequestMapping(value = "/sign", method = RequestMethod.POST)
+	@ResponseBody
+	public RetVo sign(@RequestBody Map<String, String> params, HttpServletRequest request) throws Exception {
+
+		String orgid = params.get("orgId");
+		String appId = params.get("appId");
+		String appSecret = params.get("appSecret");
+		String url = params.get("url");
+
+		return weChartServiceImpl.getSign(appId, appSecret, orgid, url);
+	}
+	
+	
+	private String getSubUtilSimple(String imgcode, String rgex) {
+		Pattern pattern = Pattern.compile(rgex);// 匹配的模式
+		Matcher m = pattern.matcher(imgcode);
+		if (m.find()) {
+			return m.group(1);
+		}
+		return "";
+	}
+	
+	
+	@RequestMapping(value = "/uploadfile", method = RequestMethod.POST)
+	@ResponseBody
+	public RetVo uploadfile(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		String fileBase64 = request.getParameter("file");		
+		return innerUpdateFile(fileBase64,"filesres",0);
+	}
+	
+	@RequestMapping(value = "/uploadtoux", method = RequestMethod.POST)
+	@ResponseBody
+	public RetVo uploadToux(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		String fileBase64 = request.getParameter("file");		
+		return innerUpdateFile(fileBase64,"filesres"+FileUitls.SEPARATOR+"toux",200);
+	}
+	
+	private RetVo innerUpdateFile(String filebase64, String subPath, Integer zipSize) throws Exception {
+		
+		String rgex = "data:image/(.*?);base64";
+		String type = getSubUtilSimple(filebase64,rgex);
+		if(!type.isEmpty() && !type.matches("[A-Za-z0-9+.-]+")) {
+			return RetVo.getNewInstance(RetVo.retstate.ERROR, "不支持的文件类型", null);
+		}
+		
+		// strip the data URI prefix, leaving only the base64 payload
+		filebase64 = filebase64.replaceFirst("data:(.+?);base64,", "");
+	
+		OutputStream os=null;
+		Base64.Encoder encoder = Base64.getEncoder();
+		Base64.Decoder decdoder = Base64.getDecoder();
+        byte[]b = decdoder.decode(filebase64.replaceAll(" ", "+"));
+        
+        
+        String newFName = subPath+FileUitls.SEPARATOR+FileNameGenerator.generateFolderGuid(type);
+        String saveFullFileName = this.uploadurl+FileUitls.SEPARATOR+ newFName;
+        File file=FileUitls.createFile(saveFullFileName);
+        
+        Base64.Decoder decoder = Base64.getDecoder();
+		try {
+			byte [] bs = decoder.decode(encoder.encodeToString(b));
+			os=new FileOutputStream(file);
+			os.write(bs);
+		}finally {
+			if(os!=null) {
+				os.close();
+			}
+		}
+		
+		// recompress when the file exceeds zipSize KB
+		if(zipSize>0) {
+			if(file.length() > 1*zipSize * 1024) {
+				Thumbnails.of(file)
+				.scale(1f)
+				.outputQuality(0.5f)
+				.toFile(saveFullFileName);
+			}
+		}
+	
+		return RetVo.getNewInstance(RetVo.retstate.OK, null, new UploadFileVo("",newFName,saveFullFileName));
+	}
+	
+
+	
+	@RequestMapping(value = "oauthaccesstoken", method = RequestMethod.GET)
+	@ResponseBody
+	public RetVo oauthLogin(@RequestParam Map<String, String> params, HttpServletRequest request) throws Exception {
+		String code = params.get("code");
+		return weChartServiceImpl.getOauthAccessToken(code);
+	}
+	
+	
+	@ResponseBody
+	@RequestMapping(value = "regeditandLoginByOpenId", method = RequestMethod.POST)
+	public RetVo regeditandLoginWithOpenId(@RequestBody Map<String, Object> params, HttpServletRequest request,HttpServletResponse response) throws Exception {
+
+		Context cxt = Context.getInstance();
+		String conf=cxt.config.getConfig("95B8961A59F8461FAB780FE4FDDD5EB8");
+		String vodeName="regvcode";		
+		if(vodeName.equals(conf)) {
+			String vcode=(String) params.get("validCode");
+			String vcodekey = (String)params.get("vcodekey");
+			if(!VerifyCodeUtil.checkValidCode(vcodekey, vcode, true)) {
+				return RetVo.getNewInstance(RetVo.retstate.ERROR,"错误的图形验证码",null);
+			}
+		}
+		
+		CoreUser user = new CoreUser();
+		// parse date fields as yyyy-MM-dd when populating the bean
+		 ConvertUtils.register(new Converter(){    
+		        public Object convert(Class clazz, Object value) {  
+		            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");  
+		            Date parse = null;  
+		            try {  
+		                parse = format.parse(value.toString());  
+		            } catch (ParseException e) {  
+		                e.printStackTrace();  
+		            }  
+		              
+		            return parse;  
+		        }  
+		    }, java.util.Date.class);  
+		BeanUtils.populate(user, params); // 传参
+		user.setZHANGHM(user.getSHOUJH());
+		user.setOBJCODE(user.getSHOUJH());
+		user.setOPENID(UtilServiceImpl.getUUID());
+		user.setISUSED((short)1);
+		user.setISPASSED((short)1);
+		CoreUser ret = (CoreUser)coreUserService.addEntity(user);
+				
+		return innerlogin(ret, request, response,ZlUserToken.ValidateType.ctOpenId);
+	}
+	
+	private RetVo innerlogin(CoreUser coreUser, HttpServletRequest request, HttpServletResponse response,
+			ZlUserToken.ValidateType vtType) throws SQLException {
+		String orgCode = request.getParameter("orgCode");
+		String  loginUrl= request.getParameter("loginUrl");
+		String orgId = coreUser.getORGID();
+		Context cxt = Context.getInstance();
+		ZlUserToken userToken = new ZlUserToken(coreUser.getORGID(),coreUser.getZHANGHM(),
+				coreUser.getPSW(), false, WebUtils.getRemoteAddr(request),vtType,
+				WebUtils.getClientType(request),loginUrl);
+		userToken.setOpenId(coreUser.getOPENID());
+		Subject subject = null;
+		subject = cxt.securityService.login(userToken);
+		if(subject != null && subject.isAuthenticated()) {
+			UserVo user = (UserVo) subject.getPrincipal();
+			cxt.securityService.getCurrentSession().setAttribute("orgcode",orgCode);
+			cxt.securityService.getCurrentSession().setAttribute("orgid",orgId);
+			CookieUtil.setCookie("orgcode", orgCode, request, response);
+			CookieUtil.setCookie("orgid", orgId, request, response);
+			if("1".equals(cxt.config.getConfig(orgId, "8A460D4358AF486AB91494ECB3CBC5E0"))) {	
+				cxt.securityService.killSessionByUserid(user.getId());
+			}
+			return RetVo.getNewInstance(RetVo.retstate.OK, null, user); 
+		}else {
+			return RetVo.getNewInstance(RetVo.retstate.ERROR, "不存在用户", null); 
+		}
+	}
+	
+	@ResponseBody
+	@RequestMapping(value = "weixinUrlVerify", method = RequestMethod.POST)
+	public RetVo weixinUrlVerify(HttpServletRequest request,HttpServletResponse response) throws Exception {
+		String orgid=request.getParameter("orgid");
+		String appid=request.getParameter("appid");
+		String appsecret=request.getParameter("appsecret");
+		String url=request.getParameter("url");
+		return weChartServiceImpl.getSign(orgid, appid, appsecret, url);
+	}
+	
+}
