@@ -2,7 +2,7 @@ package com.quavora.wechat.controller;
 
 import com.google.common.collect.ImmutableMap;
 import com.quavora.wechat.bean.WechatConfig;
-import com.quavora.wechat.security.WeChartServiceImpl;
+import com.quavora.wechat.security.WeChatServiceImpl;
 import com.quavora.wechat.utils.WechatLoginUtil;
 import com.quavora.z1.core.base.RetVo;
 import com.quavora.z1.core.base.UploadFileVo;
@@ -62,7 +62,7 @@ public class WechartController {
 	
 	
 	@Autowired
-	WeChartServiceImpl weChartServiceImpl;
+	WeChatServiceImpl weChartServiceImpl;
 	
 	@Value("${upload-path}")
 	String uploadurl;
@@ -306,7 +306,7 @@ public class WechartController {
 		String appid=request.getParameter("appid");
 		String appsecret=request.getParameter("appsecret");
 		String url=request.getParameter("url");
-		return weChartServiceImpl.getSign(orgid, appid, appsecret, url);
+		return weChartServiceImpl.getSign(appid, appsecret, orgid, url);
 	}
 	
 }

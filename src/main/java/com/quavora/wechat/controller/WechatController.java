@@ -8,11 +8,11 @@ import com.github.binarywang.wxpay.bean.request.BaseWxPayRequest;
 import com.github.binarywang.wxpay.bean.request.WxPayUnifiedOrderRequest;
 import com.github.binarywang.wxpay.exception.WxPayException;
 import com.github.binarywang.wxpay.service.WxPayService;
+import com.github.wxpay.sdk.WXPay;
+import com.github.wxpay.sdk.WXPayUtil;
 import com.google.common.collect.ImmutableMap;
 import com.quavora.wechat.bean.WechatConfig;
 import com.quavora.wechat.sdk.MyWXPayConfig;
-import com.quavora.wechat.sdk.WXPay;
-import com.quavora.wechat.sdk.WXPayUtil;
 import com.quavora.wechat.security.WeChatServiceImpl;
 import com.quavora.wechat.service.WxPayServiceManager;
 import com.quavora.wechat.utils.WechatLoginUtil;
@@ -311,10 +311,11 @@ public class WechatController {
 		String appid = request.getParameter("appid");
 		String appsecret = request.getParameter("appsecret");
 		String url = request.getParameter("url");
-		return weChatServiceImpl.getSign(orgid,appid,appsecret,url);
+		return weChatServiceImpl.getSign(appid,appsecret,orgid,url);
 	}
 
 	@RequestMapping("/pay/create")
+	@ResponseBody
 	public RetVo parCreate(String openid,String orderId,String orderDesc,String account,String returnUrl,String notifyUrl){
 		WxPayUnifiedOrderRequest orderRequest = new WxPayUnifiedOrderRequest();
 		orderRequest.setOpenid(openid);
@@ -350,12 +351,14 @@ public class WechatController {
 	}
 
 	@RequestMapping("/notify/order")
+	@ResponseBody
 	public String parseOrderNotifyResult(@RequestBody String xmlData) throws WxPayException{
 		wxPayService.parseOrderNotifyResult(xmlData);
 		return WxPayNotifyResponse.success("成功");
 	}
 
 	@RequestMapping(value = "getwxAccesstoken", method = RequestMethod.GET)
+	@ResponseBody
 	public RetVo getwxAccesstoken(String appId, String redirectUrl,String scope)throws Exception{
 		String code = weChatServiceImpl.getOauthCode(appId,redirectUrl,scope);
 		RetVo ret =  weChatServiceImpl.getOauthAccessToken(code);

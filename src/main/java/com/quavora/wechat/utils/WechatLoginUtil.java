@@ -53,6 +53,13 @@ public class WechatLoginUtil {
 	public static final int ERROR_CODE = -9999;
 	
 	public static String WECHAT_LOGIN_SCOPE = "snsapi_login";
+
+	/**
+	 * 微信接口地址，取自配置wechat.api-host
+	 */
+	public static String apiHost() {
+		return Context.getApplicationContext().getEnvironment().getProperty("wechat.api-host");
+	}
 	
 	/**
 	 * 获取微信配置信息
@@ -165,7 +172,7 @@ public class WechatLoginUtil {
         	throw new Exception("无法获取微信扫码登录配置");
         }
         
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";  
+        String url = apiHost() + "/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";  
         url = url.replace("APPID", config.getAppId()).replace("SECRET", config.getAppSecret()).replace("CODE", code);  
         return url; 
     }  
@@ -183,7 +190,7 @@ public class WechatLoginUtil {
         	throw new Exception("无法获取微信扫码登录配置");
         }
                
-        String url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=APPID&grant_type=refresh_token&refresh_token=REFRESH_TOKEN";  
+        String url = apiHost() + "/sns/oauth2/refresh_token?appid=APPID&grant_type=refresh_token&refresh_token=REFRESH_TOKEN";  
         url = url.replace("APPID", config.getAppId()).replace("REFRESH_TOKEN", refreshToken);  
         return url; 
     }  
@@ -195,7 +202,7 @@ public class WechatLoginUtil {
      * @return 
      */  
     public static String buildUserInfoUrl(String accessToken, String openid){  
-        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID&lang=zh_CN";  
+        String url = apiHost() + "/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID&lang=zh_CN";  
         url = url.replace("ACCESS_TOKEN", accessToken).replace("OPENID", openid);  
         return url;  
     }  

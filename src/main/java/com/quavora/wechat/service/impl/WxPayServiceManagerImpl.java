@@ -12,12 +12,16 @@ import com.quavora.z1.core.security.entity.UserVo;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
 public class WxPayServiceManagerImpl implements WxPayServiceManager {
 
     public static final String KEY_WXPAY = "A103E092F64845C5B9F097D46A3B27E7";
+
+    @Value("${wechat.pay-host}")
+    private String payHost;
 
     @Override
     public String getConfigContent(String orgid, String key) {
@@ -42,28 +46,36 @@ public class WxPayServiceManagerImpl implements WxPayServiceManager {
                 throw new Exception("请确认[平台设置]对应机构是否启用微信支付参数!");
             }
 
-            WxPayConfig payConfig = new WxPayConfig();
-            // trimToNull turns blank fields into null, so WxPayConfig sees them as unset rather
-            // than as empty strings.
-            payConfig.setAppId(StringUtils.trimToNull(properties.getAppId()));
-            payConfig.setMchId(StringUtils.trimToNull(properties.getMchId()));
-            payConfig.setMchKey(StringUtils.trimToNull(properties.getMchKey()));
-            payConfig.setSubAppId(StringUtils.trimToNull(properties.getSubAppId()));
-            payConfig.setSubMchId(StringUtils.trimToNull(properties.getSubMchId()));
-            payConfig.setKeyPath(StringUtils.trimToNull(properties.getKeyPath()));
-            // 可以指定是否使用沙箱环境
-            payConfig.setUseSandboxEnv(false);
-
             // A new config and service are built on every call and nothing is cached, so changed
             // org settings apply on the next call.
-            WxPayServiceImpl wxPayService = new WxPayServiceImpl();
-            wxPayService.setConfig(payConfig);
-
-            return wxPayService;
+            return buildService(properties);
         } else {
             throw new Exception("无法获取微信服务,请确认[平台设置]内对应机构是否设置微信支付参数");
         }
 
+    }
+
+    /**
+     * A pay service for these merchant settings, on the pay host of the setting wechat.pay-host.
+     */
+    public WxPayService buildService(WxkdayunPayProperties properties) {
+        WxPayConfig payConfig = new WxPayConfig();
+        // trimToNull turns blank fields into null, so WxPayConfig sees them as unset rather
+        // than as empty strings.
+        payConfig.setAppId(StringUtils.trimToNull(properties.getAppId()));
+        payConfig.setMchId(StringUtils.trimToNull(properties.getMchId()));
+        payConfig.setMchKey(StringUtils.trimToNull(properties.getMchKey()));
+        payConfig.setSubAppId(StringUtils.trimToNull(properties.getSubAppId()));
+        payConfig.setSubMchId(StringUtils.trimToNull(properties.getSubMchId()));
+        payConfig.setKeyPath(StringUtils.trimToNull(properties.getKeyPath()));
+        // 可以指定是否使用沙箱环境
+        payConfig.setUseSandboxEnv(false);
+        payConfig.setPayBaseUrl(payHost);
+
+        WxPayServiceImpl wxPayService = new WxPayServiceImpl();
+        wxPayService.setConfig(payConfig);
+
+        return wxPayService;
     }
 
     @Override
