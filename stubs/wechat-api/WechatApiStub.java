@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
  * user's openid for that appid; /sns/oauth2/refresh_token gives a new access token.</li>
  * <li>/sns/userinfo answers the profile for a live token, errcode 42001 once it is older than
  * TOKEN_SECONDS (public field tokenSeconds, default 7200).</li>
- * <li>/cgi-bin/token (client_credential) and /cgi-bin/ticket/getticket for the JS-SDK.</li>
+ * <li>/cgi-bin/token (client_credential) and /cgi-bin/ticket/getticket for the JS-SDK; an appid keeps
+ * its jsapi ticket while the stand-in runs.</li>
  * <li>/pay/unifiedorder checks the MD5 signature with MCHKEY and answers a signed prepay_id. No
  * order is ever reported as paid.</li>
  * </ul>
@@ -46,8 +47,9 @@ public class WechatApiStub {
 	private final Map<String, String[]> codes = new ConcurrentHashMap<>();
 	private final Map<String, String[]> refreshTokens = new ConcurrentHashMap<>();
 	private final Map<String, String[]> accessTokens = new ConcurrentHashMap<>();
-	/** client_credential token: expiry */
-	private final Map<String, Long> clientTokens = new ConcurrentHashMap<>();
+	/** client_credential token: {appid, expiry}; jsapi ticket by appid */
+	private final Map<String, String[]> clientTokens = new ConcurrentHashMap<>();
+	private final Map<String, String> tickets = new ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws Exception {
 		WechatApiStub stub = new WechatApiStub(Integer.parseInt(args[0]), args[1], args.length > 2 ? Long.parseLong(args[2]) : 7200);
@@ -128,15 +130,15 @@ public class WechatApiStub {
 					return;
 				}
 				String token = random();
-				clientTokens.put(token, expiry());
+				clientTokens.put(token, new String[] { appid, String.valueOf(expiry()) });
 				send(exchange, 200, "{\"access_token\":\"" + token + "\",\"expires_in\":" + tokenSeconds + "}");
 				return;
 			}
 			case "/cgi-bin/ticket/getticket": {
-				Long expiry = clientTokens.get(q.getOrDefault("access_token", ""));
-				send(exchange, 200, null == expiry ? error(40001, "invalid credential, access_token is invalid")
-						: System.currentTimeMillis() > expiry ? error(42001, "access_token expired")
-						: "{\"errcode\":0,\"errmsg\":\"ok\",\"ticket\":\"" + random() + "\",\"expires_in\":7200}");
+				String[] client = clientTokens.get(q.getOrDefault("access_token", ""));
+				send(exchange, 200, null == client ? error(40001, "invalid credential, access_token is invalid")
+						: System.currentTimeMillis() > Long.parseLong(client[1]) ? error(42001, "access_token expired")
+						: "{\"errcode\":0,\"errmsg\":\"ok\",\"ticket\":\"" + tickets.computeIfAbsent(client[0], k -> random()) + "\",\"expires_in\":7200}");
 				return;
 			}
 			case "/pay/unifiedorder": {
