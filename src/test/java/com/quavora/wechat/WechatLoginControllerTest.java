@@ -133,6 +133,11 @@ class WechatLoginControllerTest extends WechatTestBase {
 		assertEquals(user.getRWID(), ret.getJSONObject("data").getString("id"));
 		assertEquals(ORGID, response.getCookie("orgid").getValue());
 		assertEquals("1001", session.getAttribute("orgcode"));
+
+		MockHttpSession other = new MockHttpSession();
+		scan("login-user", other);
+		assertEquals("OK", postJson("/web/ssologin/wechat/dologin", login, other).getString("state"));
+		assertTrue(session.isInvalid());
 	}
 
 	private JSONObject userinfo(String openid, MockHttpSession session) throws Exception {
