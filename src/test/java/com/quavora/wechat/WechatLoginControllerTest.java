@@ -80,6 +80,8 @@ class WechatLoginControllerTest extends WechatTestBase {
 		assertEquals("微信用户" + openid.substring(22), first.getString("nickname"));
 		assertEquals(first.getString("RWID"), userinfo(openid, session).getString("RWID"));
 		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM CORE_WX_USERINFO WHERE OPEN_ID = ?", Integer.class, openid));
+		assertEquals("1".equals(first.getString("sex")) ? 1 : 0,
+				jdbc.queryForObject("SELECT SEX FROM CORE_WX_USERINFO WHERE OPEN_ID = ?", Integer.class, openid));
 
 		JSONObject ret = call(get("/web/ssologin/wechat/userinfo?state=s&openid=" + openid));
 		assertEquals("获取微信用户信息失败", ret.getString("msg"));
