@@ -76,9 +76,10 @@ class WechatControllerTest extends WechatTestBase {
 		assertTrue(new File(head).length() < large.length);
 	}
 
-	@Test
-	void wechartRefusesAnOddFileType() throws Exception {
-		JSONObject ret = call(post("/wechart/uploadfile").param("file", "data:image/x/../y;base64,AAAA"));
+	@ParameterizedTest
+	@ValueSource(strings = { "/wechat", "/wechart" })
+	void uploadsRefuseAnOddFileType(String path) throws Exception {
+		JSONObject ret = call(post(path + "/uploadfile").param("file", "data:image/x/../y;base64,AAAA"));
 		assertEquals("不支持的文件类型", ret.getString("msg"));
 	}
 

@@ -111,10 +111,16 @@ class WechatLoginControllerTest extends WechatTestBase {
 
 		assertEquals("根据手机号无法获取系统用户信息", dobind(rwid, openid, "13700009999", "k1", pictureCode("k1", output), "1", session));
 		assertEquals("错误的验证码", dobind(rwid, openid, user.getSHOUJH(), "k1", "wrong", "1", session));
-		assertEquals("OK", call(get("/wechat/send/bind/smscode").param("phone", user.getSHOUJH()).param("vcodekey", "k1")
-				.param("vcode", pictureCode("k1", output)).param("orgid", ORGID)).getString("state"));
+		String sms = smsCode(user.getSHOUJH(), output);
 		assertEquals("短信验证码错误", dobind(rwid, openid, user.getSHOUJH(), "k1", pictureCode("k1", output), "000000x", session));
-		String sms = lastLogged("phone = 13700000002, type = bind, code = (\\d+)", output);
+		// only the record of a scan held by this session is bound
+		assertEquals("绑定失败：无法获取微信用户信息", dobind(rwid, openid, user.getSHOUJH(), "k1", pictureCode("k1", output), sms,
+				new MockHttpSession()));
+		MockHttpSession other = new MockHttpSession();
+		String otherOpenid = scan("bind-other", other).get("openid");
+		sms = smsCode(user.getSHOUJH(), output);
+		assertEquals("绑定失败：无法获取微信用户信息", dobind(rwid, otherOpenid, user.getSHOUJH(), "k1", pictureCode("k1", output), sms, other));
+		sms = smsCode(user.getSHOUJH(), output);
 		assertEquals("绑定成功", dobind(rwid, openid, user.getSHOUJH(), "k1", pictureCode("k1", output), sms, session));
 		assertEquals(user.getRWID(), jdbc.queryForObject("SELECT USER_ID FROM CORE_WX_USERINFO WHERE RWID = ?", String.class, rwid));
 	}
@@ -146,6 +152,12 @@ class WechatLoginControllerTest extends WechatTestBase {
 		JSONObject data = call(get("/web/ssologin/wechat/userinfo?state=s&openid=" + openid).session(session)).getJSONObject("data");
 		assertNotNull(data);
 		return data;
+	}
+
+	private String smsCode(String phone, CapturedOutput output) throws Exception {
+		assertEquals("OK", call(get("/wechat/send/bind/smscode").param("phone", phone).param("vcodekey", "k1")
+				.param("vcode", pictureCode("k1", output)).param("orgid", ORGID)).getString("state"));
+		return lastLogged("phone = " + phone + ", type = bind, code = (\\d+)", output);
 	}
 
 	private String dobind(String rwid, String openid, String phone, String vcodekey, String vcode, String smscode,

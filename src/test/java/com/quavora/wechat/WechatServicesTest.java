@@ -15,10 +15,13 @@ import com.quavora.wechat.service.WxPayServiceManager;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.client.RestTemplate;
 
 class WechatServicesTest extends WechatTestBase {
@@ -29,6 +32,8 @@ class WechatServicesTest extends WechatTestBase {
 	private CoreWxUserinfoService coreWxUserinfoService;
 	@Autowired
 	private WechatLoginService wechatLoginService;
+	@Autowired
+	private TransactionTemplate transactionTemplate;
 
 	@Test
 	void payServiceIsBuiltFromTheOrgsEnabledSettingsOnly() throws Exception {
@@ -81,6 +86,21 @@ class WechatServicesTest extends WechatTestBase {
 		coreWxUserinfoService.bindWxUserInfo("B1", userId, "o-bind");
 		assertEquals(Collections.singletonList("B1"), rwids("o-bind"));
 		assertEquals("B1", coreWxUserinfoService.findBindedUserinfoByOpenid("o-bind").getRWID());
+
+		// the first bind commits inside its lock even within a caller's transaction: the second finds its row gone
+		jdbc.update("INSERT INTO CORE_WX_USERINFO (RWID, OPEN_ID) VALUES ('C1', 'o-race'), ('C2', 'o-race')");
+		FutureTask<CoreWxUserinfo> second = new FutureTask<>(() -> coreWxUserinfoService.bindWxUserInfo("C2", userId, "o-race"));
+		transactionTemplate.executeWithoutResult(status -> {
+			try {
+				coreWxUserinfoService.bindWxUserInfo("C1", userId, "o-race");
+				new Thread(second).start();
+				Thread.sleep(1000);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals("绑定失败：无法获取相应的绑定信息", assertThrows(ExecutionException.class, second::get).getCause().getMessage());
+		assertEquals(Collections.singletonList("C1"), rwids("o-race"));
 	}
 
 	@Test

@@ -205,6 +205,9 @@ public class WechatController {
 	private RetVo innerUpdateFile(String filebase64,String subPath,Integer zipSize) throws Exception{
 		String rgex = "data:image/(.*?);base64"; // 匹配的模式
 		String type =getSubUtilSimple(filebase64, rgex);
+		if(!type.isEmpty() && !type.matches("[A-Za-z0-9+.-]+")) {
+			return RetVo.getNewInstance(RetVo.retstate.ERROR, "不支持的文件类型", null);
+		}
 		filebase64 =	filebase64.replaceFirst("data:(.+?);base64,", "");
 		OutputStream os = null;
 		Base64.Encoder encoder=Base64.getEncoder();

@@ -132,7 +132,7 @@ public class WechatLoginUtil {
          String contextPath = webAppContext.getServletContext().getContextPath()+callbackUrl; 
          // A blank or missing orgcode falls back to "1001". That same value is written into the
          // callback query, so the callback resolves the same org.
-         String orgcode = StringUtils.isBlank(params.get("orgcode"))?"1001":params.get("orgcode") ;
+         String orgcode = null == params || StringUtils.isBlank(params.get("orgcode"))?"1001":params.get("orgcode") ;
          WechatConfig config = getWechatConfig(orgcode);   
          if(null == config || !StringUtils.equals("1", config.getEnabled())){
          	throw new Exception("无法获取微信扫码登录配置");

@@ -22,6 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -130,10 +131,12 @@ public class CoreWxUserinfoServiceImpl extends BaseServiceImpl<CoreWxUserinfo> i
 	}
 
 	@Override
+	@Transactional(propagation = Propagation.NOT_SUPPORTED)
 	public CoreWxUserinfo bindWxUserInfo(String rwid, String userId, String openid) throws Exception {
 		CoreWxUserinfo userinfo;
 		// Class-level lock: bind calls in this JVM run one at a time, so two binds cannot
-		// interleave their delete and update steps.
+		// interleave their delete and update steps. Each step commits inside the lock, outside a
+		// transaction, so the next bind reads the rows as the last one left them.
 		synchronized (CoreWxUserinfoServiceImpl.class) {
 			logger.info("绑定用户：rwid = {}, userId = {}, openid = {}", rwid, userId, openid);
 			userinfo = coreWxUserinfoMapper.selectByPrimaryKey(rwid);
