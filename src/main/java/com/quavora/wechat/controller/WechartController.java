@@ -62,7 +62,7 @@ public class WechartController {
 	
 	
 	@Autowired
-	WeChatServiceImpl weChartServiceImpl;
+	WeChatServiceImpl weChatServiceImpl;
 	
 	@Value("${upload-path}")
 	String uploadurl;
@@ -148,7 +148,7 @@ public class WechartController {
 		String appSecret = params.get("appSecret");
 		String url = params.get("url");
 
-		return weChartServiceImpl.getSign(appId, appSecret, orgid, url);
+		return weChatServiceImpl.getSign(appId, appSecret, orgid, url);
 	}
 	
 	
@@ -166,17 +166,17 @@ public class WechartController {
 	@ResponseBody
 	public RetVo uploadfile(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String fileBase64 = request.getParameter("file");		
-		return innerUpdateFile(fileBase64,"filesres",0);
+		return innerUploadFile(fileBase64,"filesres",0);
 	}
 	
 	@RequestMapping(value = "/uploadtoux", method = RequestMethod.POST)
 	@ResponseBody
 	public RetVo uploadToux(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String fileBase64 = request.getParameter("file");		
-		return innerUpdateFile(fileBase64,"filesres"+FileUitls.SEPARATOR+"toux",200);
+		return innerUploadFile(fileBase64,"filesres"+FileUitls.SEPARATOR+"toux",200);
 	}
 	
-	private RetVo innerUpdateFile(String filebase64, String subPath, Integer zipSize) throws Exception {
+	private RetVo innerUploadFile(String filebase64, String subPath, Integer zipSize) throws Exception {
 		
 		String rgex = "data:image/(.*?);base64";
 		String type = getSubUtilSimple(filebase64,rgex);
@@ -188,20 +188,17 @@ public class WechartController {
 		filebase64 = filebase64.replaceFirst("data:(.+?);base64,", "");
 	
 		OutputStream os=null;
-		Base64.Encoder encoder = Base64.getEncoder();
-		Base64.Decoder decdoder = Base64.getDecoder();
-        byte[]b = decdoder.decode(filebase64.replaceAll(" ", "+"));
+		Base64.Decoder decoder = Base64.getDecoder();
+        byte[]b = decoder.decode(filebase64.replaceAll(" ", "+"));
         
         
         String newFName = subPath+FileUitls.SEPARATOR+FileNameGenerator.generateFolderGuid(type);
         String saveFullFileName = this.uploadurl+FileUitls.SEPARATOR+ newFName;
         File file=FileUitls.createFile(saveFullFileName);
         
-        Base64.Decoder decoder = Base64.getDecoder();
 		try {
-			byte [] bs = decoder.decode(encoder.encodeToString(b));
 			os=new FileOutputStream(file);
-			os.write(bs);
+			os.write(b);
 		}finally {
 			if(os!=null) {
 				os.close();
@@ -210,7 +207,7 @@ public class WechartController {
 		
 		// recompress when the file exceeds zipSize KB
 		if(zipSize>0) {
-			if(file.length() > 1*zipSize * 1024) {
+			if(file.length() > zipSize * 1024) {
 				Thumbnails.of(file)
 				.scale(1f)
 				.outputQuality(0.5f)
@@ -227,7 +224,7 @@ public class WechartController {
 	@ResponseBody
 	public RetVo oauthLogin(@RequestParam Map<String, String> params, HttpServletRequest request) throws Exception {
 		String code = params.get("code");
-		return weChartServiceImpl.getOauthAccessToken(code);
+		return weChatServiceImpl.getOauthAccessToken(code);
 	}
 	
 	
@@ -237,8 +234,8 @@ public class WechartController {
 
 		Context cxt = Context.getInstance();
 		String conf=cxt.config.getConfig("95B8961A59F8461FAB780FE4FDDD5EB8");
-		String vodeName="regvcode";		
-		if(vodeName.equals(conf)) {
+		String vcodeName="regvcode";		
+		if(vcodeName.equals(conf)) {
 			String vcode=(String) params.get("validCode");
 			String vcodekey = (String)params.get("vcodekey");
 			if(!VerifyCodeUtil.checkValidCode(vcodekey, vcode, true)) {
@@ -260,7 +257,7 @@ public class WechartController {
 		              
 		            return parse;  
 		        }  
-		    }, java.util.Date.class);  
+		    }, Date.class);  
 		BeanUtils.populate(user, params); // 传参
 		user.setZHANGHM(user.getSHOUJH());
 		user.setOBJCODE(user.getSHOUJH());
@@ -282,8 +279,7 @@ public class WechartController {
 				coreUser.getPSW(), false, WebUtils.getRemoteAddr(request),vtType,
 				WebUtils.getClientType(request),loginUrl);
 		userToken.setOpenId(coreUser.getOPENID());
-		Subject subject = null;
-		subject = cxt.securityService.login(userToken);
+		Subject subject = cxt.securityService.login(userToken);
 		if(subject != null && subject.isAuthenticated()) {
 			UserVo user = (UserVo) subject.getPrincipal();
 			cxt.securityService.getCurrentSession().setAttribute("orgcode",orgCode);
@@ -306,7 +302,7 @@ public class WechartController {
 		String appid=request.getParameter("appid");
 		String appsecret=request.getParameter("appsecret");
 		String url=request.getParameter("url");
-		return weChartServiceImpl.getSign(appid, appsecret, orgid, url);
+		return weChatServiceImpl.getSign(appid, appsecret, orgid, url);
 	}
 	
 }

@@ -15,6 +15,7 @@ import com.quavora.wechat.bean.WechatConfig;
 import com.quavora.wechat.sdk.MyWXPayConfig;
 import com.quavora.wechat.security.WeChatServiceImpl;
 import com.quavora.wechat.service.WxPayServiceManager;
+import com.quavora.wechat.service.impl.WxPayServiceManagerImpl;
 import com.quavora.wechat.utils.WechatLoginUtil;
 import com.quavora.z1.core.base.RetVo;
 import com.quavora.z1.core.base.UploadFileVo;
@@ -162,7 +163,7 @@ public class WechatController {
 		if(StringUtils.isBlank(orgid)) {
 			orgid = "9C876276D8884BFF94DF343E2A4EED7D";
 		}
-		String config = wxPayServiceManagerImpl.getConfigContent(orgid, "A103E092F64845C5B9F097D46A3B27E7");
+		String config = wxPayServiceManagerImpl.getConfigContent(orgid, WxPayServiceManagerImpl.KEY_WXPAY);
 		JSONObject configObj = null;
 		if(StringUtils.isNotBlank(config)){
 			configObj = JSON.parseObject(config);
@@ -185,7 +186,7 @@ public class WechatController {
 	private  String getSubUtilSimple(String imgcode, String rgex) {
 		Pattern pattern = Pattern.compile(rgex);// 匹配的模式
 		Matcher m = pattern.matcher(imgcode);
-		while (m.find()) {
+		if (m.find()) {
 			return m.group(1);
 		}
 		return "";
@@ -194,15 +195,15 @@ public class WechatController {
 	@ResponseBody
 	public RetVo uploadfile(HttpServletRequest request,HttpServletResponse response) throws Exception{
 		String fileBase64 = request.getParameter("file");
-		return innerUpdateFile(fileBase64,"filesres",0);
+		return innerUploadFile(fileBase64,"filesres",0);
 	}
 	@RequestMapping(value ="/uploadtoux",method = RequestMethod.POST)
 	@ResponseBody
 	public RetVo uploadToux(HttpServletRequest request,HttpServletResponse response) throws Exception{
 		String fileBase64 = request.getParameter("file");
-		return innerUpdateFile(fileBase64,"filesres"+FileUitls.SEPARATOR+"toux",200);
+		return innerUploadFile(fileBase64,"filesres"+FileUitls.SEPARATOR+"toux",200);
 	}
-	private RetVo innerUpdateFile(String filebase64,String subPath,Integer zipSize) throws Exception{
+	private RetVo innerUploadFile(String filebase64,String subPath,Integer zipSize) throws Exception{
 		String rgex = "data:image/(.*?);base64"; // 匹配的模式
 		String type =getSubUtilSimple(filebase64, rgex);
 		if(!type.isEmpty() && !type.matches("[A-Za-z0-9+.-]+")) {
@@ -210,24 +211,21 @@ public class WechatController {
 		}
 		filebase64 =	filebase64.replaceFirst("data:(.+?);base64,", "");
 		OutputStream os = null;
-		Base64.Encoder encoder=Base64.getEncoder();
-		Base64.Decoder decdoder =Base64.getDecoder();
-		byte[] b = decdoder.decode(filebase64.replaceAll(" ", "+"));
+		Base64.Decoder decoder =Base64.getDecoder();
+		byte[] b = decoder.decode(filebase64.replaceAll(" ", "+"));
 		String newFName = subPath+FileUitls.SEPARATOR+FileNameGenerator.generateFolderGuid(type);
 		String saveFullFileName = uploadurl+FileUitls.SEPARATOR+newFName;
 		File file = FileUitls.createFile(saveFullFileName);
-		Base64.Decoder decoder = Base64.getDecoder();
 		try {
-			byte[] bs = decoder.decode(encoder.encodeToString(b));
 			os = new FileOutputStream(file);
-			os.write(bs);
+			os.write(b);
 		} finally {
 			if (os != null) {
 				os.close();
 			}
 		}
 		if(zipSize>0) {
-			if(file.length()>1*zipSize*1024) {// 文件大于 zipSize KB 时压缩
+			if(file.length()>zipSize*1024) {// 文件大于 zipSize KB 时压缩
 				Thumbnails.of(file).scale(1f).outputQuality(0.5f).toFile(saveFullFileName);
 			}
 		}
@@ -250,8 +248,8 @@ public class WechatController {
 			throws Exception {
 		Context cxt = Context.getInstance();
 		String conf = cxt.config.getConfig("95B8961A59F8461FAB780FE4FDDD5EB8");
-		String vodeName = "regvcode";
-		if(vodeName.equals(conf)) {
+		String vcodeName = "regvcode";
+		if(vcodeName.equals(conf)) {
 			String vcode  = (String) params.get("validCode");
 			String vcodekey = (String) params.get("vcodekey");
 			if(!VerifyCodeUtil.checkValidCode(vcodekey, vcode,true)) {
@@ -288,8 +286,7 @@ public class WechatController {
 		ZlUserToken userToken = new ZlUserToken(coreUser.getORGID(), coreUser.getZHANGHM(), coreUser.getPSW(), false,
 				WebUtils.getRemoteAddr(request), vtType, WebUtils.getClientType(request), loginUrl);
 		userToken.setOpenId(coreUser.getOPENID());
-		Subject subject = null;
-		subject = cxt.securityService.login(userToken);
+		Subject subject = cxt.securityService.login(userToken);
 		if (subject != null && subject.isAuthenticated()) {
 			// 登录成功
 			UserVo user = (UserVo) subject.getPrincipal();
@@ -319,7 +316,7 @@ public class WechatController {
 
 	@RequestMapping("/pay/create")
 	@ResponseBody
-	public RetVo parCreate(String openid,String orderId,String orderDesc,String account,String returnUrl,String notifyUrl){
+	public RetVo payCreate(String openid,String orderId,String orderDesc,String account,String returnUrl,String notifyUrl){
 		WxPayUnifiedOrderRequest orderRequest = new WxPayUnifiedOrderRequest();
 		orderRequest.setOpenid(openid);
 		orderRequest.setBody(orderDesc);
@@ -330,7 +327,7 @@ public class WechatController {
 		Map<String, Object> ret = new HashMap<String ,Object>();
 		orderRequest.setTradeType("JSAPI");
 		try {
-			WxPayMpOrderResult wxPayMpOrderResult = (WxPayMpOrderResult) wxPayService.createOrder(orderRequest);
+			WxPayMpOrderResult wxPayMpOrderResult = wxPayService.createOrder(orderRequest);
 			ret.put("wxPayMpOrderResult", wxPayMpOrderResult);
 			ret.put("returnUrl",returnUrl);
 		} catch (WxPayException e) {
@@ -364,8 +361,7 @@ public class WechatController {
 	@ResponseBody
 	public RetVo getwxAccesstoken(String appId, String redirectUrl,String scope)throws Exception{
 		String code = weChatServiceImpl.getOauthCode(appId,redirectUrl,scope);
-		RetVo ret =  weChatServiceImpl.getOauthAccessToken(code);
-		return ret;
+		return weChatServiceImpl.getOauthAccessToken(code);
 
 	}
 }
