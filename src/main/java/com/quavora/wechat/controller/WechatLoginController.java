@@ -73,7 +73,6 @@ public class WechatLoginController extends BaseController {
 	@ResponseBody
 	public RetVo index(@RequestParam Map<String, String> params, HttpServletRequest request) throws Exception {
 		String orgcode = params.get("orgcode");
-		RetVo result = null;
 		if (StringUtils.isBlank(orgcode))
 			return RetVo.getNewInstance(retstate.ERROR, "错误的机构代码", null);
 
@@ -82,8 +81,7 @@ public class WechatLoginController extends BaseController {
 			return RetVo.getNewInstance(retstate.ERROR, "错误的机构代码", null);
 		}
 		Map<String, String> map = this.wechatLoginService.getQrConnectParams(params);
-		result = RetVo.getNewInstance(retstate.OK, "ok", map);
-		return result;
+		return RetVo.getNewInstance(retstate.OK, "ok", map);
 	}
 
 	/**
@@ -120,7 +118,7 @@ public class WechatLoginController extends BaseController {
 			AccessTokenResp accessToken = this.wechatLoginService.wechatAccessToken(code, orgcode);
 			logger.info("accessToken errcode = {}", accessToken.getErrcode());
 
-			if (0 != accessToken.getErrcode()) {
+			if (WechatLoginUtil.SUCCESS_CODE != accessToken.getErrcode()) {
 				msg = MessageFormat.format("获取微信接口调用凭证access_token失败：{0}", accessToken.getErrmsg());
 				logger.error(msg);
 				map.put("msg", msg);
@@ -185,11 +183,10 @@ public class WechatLoginController extends BaseController {
 		if (null == sessionObj || !(sessionObj instanceof Map)) {
 			return RetVo.getNewInstance(retstate.ERROR, "获取微信用户信息失败", null);
 		}
-		Map<String, String> map = new HashMap<>(10);
-		map = (Map<String, String>) sessionObj;
+		Map<String, String> map = (Map<String, String>) sessionObj;
 		WechatUserInfo userInfo = this.wechatLoginService.wechatUserInfo(map.get("accessToken"), openid,
 				map.get("refreshToken"), map.get("orgcode"));
-		if (0 != userInfo.getErrcode()) {
+		if (WechatLoginUtil.SUCCESS_CODE != userInfo.getErrcode()) {
 			msg = MessageFormat.format("获取微信用户信息失败：{0}", userInfo.getErrmsg());
 			logger.error(msg);
 			return RetVo.getNewInstance(retstate.ERROR, msg, null);

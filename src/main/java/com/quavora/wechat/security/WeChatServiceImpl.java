@@ -48,13 +48,13 @@ public class WeChatServiceImpl {
 		AccessTokenResp accessToken = WechatLoginUtil.convertResponseEntity(restTemplate.getForEntity(WechatLoginUtil.apiHost()
 				+ "/cgi-bin/token?grant_type=client_credential&appid={appid}&secret={secret}", String.class, appId, appSecret),
 				AccessTokenResp.class);
-		if (0 != accessToken.getErrcode()) {
+		if (WechatLoginUtil.SUCCESS_CODE != accessToken.getErrcode()) {
 			return error(accessToken);
 		}
 		TicketResp ticket = WechatLoginUtil.convertResponseEntity(restTemplate.getForEntity(WechatLoginUtil.apiHost()
 				+ "/cgi-bin/ticket/getticket?access_token={token}&type=jsapi", String.class, accessToken.getAccessToken()),
 				TicketResp.class);
-		if (0 != ticket.getErrcode()) {
+		if (WechatLoginUtil.SUCCESS_CODE != ticket.getErrcode()) {
 			return error(ticket);
 		}
 		String nonceStr = UtilServiceImpl.getUUID16();
@@ -74,7 +74,7 @@ public class WeChatServiceImpl {
 	 */
 	public RetVo getOauthAccessToken(String code) throws Exception {
 		AccessTokenResp accessToken = wechatLoginService.wechatAccessToken(code, null);
-		if (0 != accessToken.getErrcode()) {
+		if (WechatLoginUtil.SUCCESS_CODE != accessToken.getErrcode()) {
 			return error(accessToken);
 		}
 		return RetVo.getNewInstance(retstate.OK, "ok", accessToken);

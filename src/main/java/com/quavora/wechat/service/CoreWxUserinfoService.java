@@ -53,7 +53,7 @@ public interface CoreWxUserinfoService extends BaseService<CoreWxUserinfo> {
 	 * @return
 	 * @throws Exception
 	 */
-	CoreWxUserinfo syncWechatUserinfo(String accessToken, String openid, String orgid) throws Exception;
+	CoreWxUserinfo syncWechatUserinfo(String accessToken, String openid, String orgcode) throws Exception;
 
 	/**
 	 * 将微信用户信息保存到本地

@@ -13,9 +13,9 @@ public interface WxPayServiceManager {
 	WxPayService getService(HttpServletRequest request) throws Exception;
 
 	/**
-	 * Overload keyed by app_name instead of the incoming request.
+	 * Overload keyed by the org id instead of the incoming request.
 	 */
-	WxPayService getService(String app_name) throws Exception;
+	WxPayService getService(String orgId) throws Exception;
 
-	String getConfigContent(String ipAddr, String orgcode);
+	String getConfigContent(String orgid, String key);
 }

@@ -155,8 +155,7 @@ public class WechatLoginUtil {
         	 contextPath = contextPath+"?orgcode="+orgcode+"&loginUrl="+loginUrl;
          }
          
-         String redicrectUri = config.getCallbackDomain()+contextPath;
-         return redicrectUri;
+         return config.getCallbackDomain()+contextPath;
     }
  
     /** 
@@ -258,8 +257,7 @@ public class WechatLoginUtil {
         }  
         String body = responseEntity.getBody();  
         logger.debug("body = {}", body);  
-        T t = JSON.parseObject(body, clazz);  
-        return t;  
+        return JSON.parseObject(body, clazz);  
     }  
     
     
@@ -299,7 +297,7 @@ public class WechatLoginUtil {
 	 * @param userinfo
 	 * @return
 	 */
-	public static WechatUserInfo converSysUserinfoToWechatUserinfo(CoreWxUserinfo  userinfo) {
+	public static WechatUserInfo convertSysUserinfoToWechatUserinfo(CoreWxUserinfo  userinfo) {
 		WechatUserInfo  wechatUserInfo = new WechatUserInfo();
 
 		wechatUserInfo.setCity(userinfo.getCITY());

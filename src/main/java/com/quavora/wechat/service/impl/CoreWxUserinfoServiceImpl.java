@@ -185,7 +185,7 @@ public class CoreWxUserinfoServiceImpl extends BaseServiceImpl<CoreWxUserinfo> i
 		// No refresh token is passed, so on an expired token the login service falls back to the
 		// one held in the session.
 		WechatUserInfo userinfo = wechatLoginService.wechatUserInfo(accessToken, openid, null, orgcode);
-		if (null == userinfo || 0 != userinfo.getErrcode()) {
+		if (null == userinfo || WechatLoginUtil.SUCCESS_CODE != userinfo.getErrcode()) {
 			logger.error("调微信接口获取用户信息失败：userinfo = {}", JSON.toJSONString(userinfo));
 			throw new Exception("同步微信用户信息失败：无法获取微信用户信息");
 		}

@@ -55,7 +55,7 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 			logger.debug("获取微信接口凭证access_token时，code参数不能为空");
 			// Bad input is returned as a response with errcode -9999 rather than thrown, so
 			// callers must check errcode.
-			return new AccessTokenResp(-9999, "无法获取微信接口凭证access_token:code参数为空");
+			return new AccessTokenResp(WechatLoginUtil.ERROR_CODE, "无法获取微信接口凭证access_token:code参数为空");
 		}
 
 		String url = WechatLoginUtil.buildAccessTokenUrl(code,orgcode);
@@ -63,8 +63,8 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 				String.class);
 		AccessTokenResp accessToken = WechatLoginUtil.convertResponseEntity(response, AccessTokenResp.class);
 		// A non-zero errcode is only logged; the error response is still returned.
-		if (0 != accessToken.getErrcode()) {
-			logExceptonMsg(accessToken);
+		if (WechatLoginUtil.SUCCESS_CODE != accessToken.getErrcode()) {
+			logExceptionMsg(accessToken);
 		}
 		return accessToken;
 	}
@@ -72,15 +72,15 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 	@Override
 	public AccessTokenResp wechatRefreshAccessToken(String refreshToken,String orgcode) throws Exception {
 		if (StringUtils.isBlank(refreshToken)) {
-			return new AccessTokenResp(-9999, "刷新接口调用凭证access_token失败：refresh_token不能为空");
+			return new AccessTokenResp(WechatLoginUtil.ERROR_CODE, "刷新接口调用凭证access_token失败：refresh_token不能为空");
 		}
 
 		String url = WechatLoginUtil.buildRefreshAccessTokenUrl(refreshToken, orgcode);
 		ResponseEntity<String> response = WechatLoginUtil.restTemplate().getForEntity(url,
 				String.class);
 		AccessTokenResp accessToken = WechatLoginUtil.convertResponseEntity(response, AccessTokenResp.class);
-		if (0 != accessToken.getErrcode()) {
-			logExceptonMsg(accessToken);
+		if (WechatLoginUtil.SUCCESS_CODE != accessToken.getErrcode()) {
+			logExceptionMsg(accessToken);
 		}
 		return accessToken;
 	}
@@ -88,10 +88,10 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 	@Override
 	public WechatUserInfo wechatUserInfo(String accessToken, String openid, String refreshToken, String orgcode) throws Exception {
 		if (StringUtils.isBlank(openid)) {
-			return new WechatUserInfo(-9999, "获取微信用户信息失败：用户唯一标识openid不能为空");
+			return new WechatUserInfo(WechatLoginUtil.ERROR_CODE, "获取微信用户信息失败：用户唯一标识openid不能为空");
 		}
 		if (StringUtils.isBlank(accessToken)) {
-			return new WechatUserInfo(-9999, "获取微信用户信息失败：接口调用凭证access_token不能为空");
+			return new WechatUserInfo(WechatLoginUtil.ERROR_CODE, "获取微信用户信息失败：接口调用凭证access_token不能为空");
 		}
 
 		WechatUserInfo userInfo = null;
@@ -99,14 +99,14 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 		// through to the refresh and retry steps.
 		try {
 			userInfo = getWechatUserInfo(accessToken, openid);
-			if (0 == userInfo.getErrcode()) {
+			if (WechatLoginUtil.SUCCESS_CODE == userInfo.getErrcode()) {
 				return userInfo;
 			}
 		}  catch (Exception e) {
 			logger.error("调微信接口获取用户信息异常：", e);
 			if (null == userInfo) {
 				userInfo = new WechatUserInfo();
-				userInfo.setErrcode(-9999);
+				userInfo.setErrcode(WechatLoginUtil.ERROR_CODE);
 				userInfo.setErrmsg(e.getMessage());
 			}
 		}
@@ -114,7 +114,7 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 		// Errcode 42001 triggers one token refresh. Without a caller-supplied refresh token, the
 		// one stored in the session for this openid is used, and the new token is put back in the
 		// session.
-		if (42001 == userInfo.getErrcode()) {
+		if (WechatLoginUtil.ACCESS_TOKEN_EXPIRED == userInfo.getErrcode()) {
 			AccessTokenResp accessTokenResp = null;
 			try {
 				if (StringUtils.isBlank(refreshToken)) {
@@ -122,8 +122,8 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 					refreshToken = accessTokenResp.getRefreshToken();
 				}
 				accessTokenResp = wechatRefreshAccessToken(refreshToken, orgcode);
-				if (0 != accessTokenResp.getErrcode()) {
-					logExceptonMsg(accessTokenResp);
+				if (WechatLoginUtil.SUCCESS_CODE != accessTokenResp.getErrcode()) {
+					logExceptionMsg(accessTokenResp);
 					return new WechatUserInfo(accessTokenResp.getErrcode(), accessTokenResp.getErrmsg());
 				} else {
 					accessToken = accessTokenResp.getAccessToken();
@@ -133,7 +133,7 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 				// A refresh exception is only logged; the retries below still run with the old
 				// token.
 				logger.error("刷新access_token异常：", e);
-				logExceptonMsg(userInfo);
+				logExceptionMsg(userInfo);
 			}
 		}
 
@@ -142,7 +142,7 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 		for (int i = 1; i <= 3; i++) {
 			try {
 				userInfo = getWechatUserInfo(accessToken, openid);
-				if (0 == userInfo.getErrcode()) {
+				if (WechatLoginUtil.SUCCESS_CODE == userInfo.getErrcode()) {
 					return userInfo;
 				} else {
 					logger.warn("第{}次调微信接口获取用户信息失败：errcode = {}, errmsg = {}", i, userInfo.getErrcode(), userInfo.getErrmsg());
@@ -151,12 +151,12 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 				logger.error("第{}次调微信接口获取用户信息时发生异常：", i, e);
 				if (null == userInfo) {
 					userInfo = new WechatUserInfo();
-					userInfo.setErrcode(-9999);
+					userInfo.setErrcode(WechatLoginUtil.ERROR_CODE);
 					userInfo.setErrmsg(e.getMessage());
 				}
 			}
 			if (3 == i) {
-				logExceptonMsg(userInfo);
+				logExceptionMsg(userInfo);
 			}
 		}
 		return userInfo;
@@ -166,15 +166,14 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 		String url = WechatLoginUtil.buildUserInfoUrl(accessToken, openid);
 		ResponseEntity<String> response = WechatLoginUtil.restTemplate().getForEntity(url,
 				String.class);
-		WechatUserInfo userInfo = WechatLoginUtil.convertResponseEntity(response, WechatUserInfo.class);
-		return userInfo;
+		return WechatLoginUtil.convertResponseEntity(response, WechatUserInfo.class);
 	}
 
 	/**
 	 * 请求失败异常信息记录
 	 * @param entity 接口返回信息实体Bean
 	 */
-	private void logExceptonMsg(BaseResp entity) throws Exception {
+	private void logExceptionMsg(BaseResp entity) throws Exception {
 		// MessageFormat applies locale number formatting, so errcode 42001 prints as 42,001.
 		String msg = MessageFormat.format("微信接口调用失败：errcode = {0}, errmsg = {1}", entity.getErrcode(), entity.getErrmsg());
 		logger.error(msg);

@@ -37,9 +37,9 @@ public class WxPayServiceManagerImpl implements WxPayServiceManager {
 
         // Pay settings are stored per org as a JSON string under KEY_WXPAY. A blank value means
         // the org has none.
-        String confg = this.getConfigContent(orgId, KEY_WXPAY);
-        if(StringUtils.isNotBlank(confg)) {
-            WxkdayunPayProperties properties = JSON.parseObject(confg, WxkdayunPayProperties.class);
+        String config = this.getConfigContent(orgId, KEY_WXPAY);
+        if(StringUtils.isNotBlank(config)) {
+            WxkdayunPayProperties properties = JSON.parseObject(config, WxkdayunPayProperties.class);
             // Only the exact string "1" counts as enabled. Any other value rejects the org even
             // when its pay settings are stored.
             if(!properties.getEnabled().equals("1")){
@@ -98,8 +98,7 @@ public class WxPayServiceManagerImpl implements WxPayServiceManager {
         if(user!= null) {
             return user.getCurrentOrgId();
         } else {
-            String orgId = request.getParameter("orgId");
-            return orgId;
+            return request.getParameter("orgId");
         }
     }
 
