@@ -239,15 +239,14 @@ public class WechatLoginController extends BaseController {
 
 		// 仅绑定本会话扫码所得的微信用户信息
 		CoreWxUserinfo bindinfo = (CoreWxUserinfo) this.coreWxUserinfoService.getEntity(rwid);
-		if (null == bindinfo || !StringUtils.equals(openid, bindinfo.getOPEN_ID())
-				|| !(request.getSession().getAttribute(openid) instanceof Map)) {
+		Object attribute = request.getSession().getAttribute(openid);
+		if (null == bindinfo || !StringUtils.equals(openid, bindinfo.getOPEN_ID()) || !(attribute instanceof Map)) {
 			return RetVo.getNewInstance(retstate.ERROR, "绑定失败：无法获取微信用户信息", null);
 		}
 		CoreWxUserinfo wxUserinfo = this.coreWxUserinfoService.bindWxUserInfo(rwid, user.getRWID(), openid);
 		Map<String, String> map = new HashMap<>(3);
 		map.put("RWID", wxUserinfo.getRWID());
 		map.put("orgid", orgid);
-		Object attribute = request.getSession().getAttribute(openid);
 		if (null != attribute && attribute instanceof Map) {
 			Map<String, Object> sessionAttr = (Map<String, Object>) attribute;
 			String loginUrl = (String) sessionAttr.get("loginUrl");
